@@ -14,6 +14,10 @@ public class depthMapUser extends PApplet
 {
 
   GifMaker gifExport;
+  public void settings() {
+    size(100, 100, P3D);
+  }
+
   public void setup() {
     background(0);
   }//end of setup
@@ -228,8 +232,10 @@ public class depthMapUser extends PApplet
     render.beginDraw();
 
     if (mode==0){  /*******************************************/ // ORTHOGRAPHIC
-      // The 0..256 clip range holds the 0..255 z values, and the -128 translate centres them.
-      render.ortho(Zreference,original.width-Zreference, 0,original.height, 0,256);
+      // The camera stands 128 in front of the picture's centre, so the 0..256 clip range holds the
+      // 0..255 z values that the -128 translate centres; y runs down from -height to 0.
+      render.camera(original.width/2,original.height/2,128, original.width/2,original.height/2,0, 0,1,0);
+      render.ortho(Zreference,original.width-Zreference, -original.height,0, 0,256);
       render.translate(original.width/2,original.height/2,-128);
       render.rotateY((float)shear);
       render.rotateZ(-(float)shear/5);
