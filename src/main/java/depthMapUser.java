@@ -233,7 +233,7 @@ public class depthMapUser extends PApplet
 
     if (mode==0){  /*******************************************/ // ORTHOGRAPHIC
       // The camera stands 128 in front of the picture's centre, so the 0..256 clip range holds the
-      // 0..255 z values that the -128 translate centres; y runs down from -height to 0.
+      // 0..255 z values that the -128 translate centres. y points down the screen: -height..0.
       render.camera(original.width/2,original.height/2,128, original.width/2,original.height/2,0, 0,1,0);
       render.ortho(Zreference,original.width-Zreference, -original.height,0, 0,256);
       render.translate(original.width/2,original.height/2,-128);

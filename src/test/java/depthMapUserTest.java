@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntBinaryOperator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
@@ -54,12 +55,16 @@ public class depthMapUserTest {
     return zfact + "\n0.5\n" + VIEWS + "\n3\n2\n128\n1 // only black and white\n1\n" + N_LAYERS + "\n" + shear + "\n";
   }
 
+  static BufferedImage image(int w, int h, IntBinaryOperator rgbAt) {
+    BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < w; x++)
+      for (int y = 0; y < h; y++) img.setRGB(x, y, rgbAt.applyAsInt(x, y));
+    return img;
+  }
+
   // A colour gradient picture.
   static BufferedImage picture(int w, int h) {
-    BufferedImage pic = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-    for (int x = 0; x < w; x++)
-      for (int y = 0; y < h; y++) pic.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 128);
-    return pic;
+    return image(w, h, (x, y) -> (x * 255 / w) << 16 | (y * 255 / h) << 8 | 128);
   }
 
   // Half the picture's size: the top half black, the bottom half a grey ramp from left to right.
@@ -69,9 +74,7 @@ public class depthMapUserTest {
 
   @BeforeClass
   public static void runOnce() throws Exception {
-    BufferedImage depth = new BufferedImage(W / 2, H / 2, BufferedImage.TYPE_INT_RGB);
-    for (int x = 0; x < W / 2; x++)
-      for (int y = 0; y < H / 2; y++) depth.setRGB(x, y, depthGrey(x, y) * 0x010101);
+    BufferedImage depth = image(W / 2, H / 2, (x, y) -> depthGrey(x, y) * 0x010101);
     out = new File(runSketch(params(2, 0.2), picture(W, H), depth, false).sketchPath());
   }
 
@@ -171,9 +174,8 @@ public class depthMapUserTest {
   @Test
   public void orthoShowsTheWholeRelief() throws Exception {
     for (int h : new int[] {90, 400}) {
-      BufferedImage depth = new BufferedImage(60, h / 2, BufferedImage.TYPE_INT_RGB);
-      for (int x = 0; x < 60; x++)
-        for (int y = 0; y < h / 2; y++) depth.setRGB(x, y, Math.abs(x - 30) < 10 && Math.abs(y - h / 4) < 10 ? 0xffffff : 0x808080);
+      int middle = h / 4;
+      BufferedImage depth = image(60, h / 2, (x, y) -> Math.abs(x - 30) < 10 && Math.abs(y - middle) < 10 ? 0xffffff : 0x808080);
       File dir = new File(runSketch(params(2, 0), picture(120, h), depth, false).sketchPath());
       BufferedImage ortho = ImageIO.read(new File(dir, "ortho.png"));
       assertNear(picture(120, h).getRGB(60, h / 2), ortho.getRGB(60, h / 2), 16);
