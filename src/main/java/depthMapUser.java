@@ -204,6 +204,7 @@ public class depthMapUser extends PApplet
     java.awt.Frame frame=new java.awt.Frame();
     java.awt.FileDialog fd=new java.awt.FileDialog(frame, title, java.awt.FileDialog.LOAD);
     fd.setVisible(true);
+    frame.dispose();
     if (fd.getFile()!=null)
       return fd.getDirectory()+fd.getFile();
     else return null;   
@@ -218,7 +219,7 @@ public class depthMapUser extends PApplet
         returns = returns.substring(0,i);
       }
     }
-    while (returns.charAt(max(returns.length()-1,0)) == ' '){
+    while ((returns.length() > 0) && (returns.charAt(returns.length()-1) == ' ')){
       returns = returns.substring(0,returns.length()-1);
     }
     return returns;
