@@ -238,9 +238,9 @@ public class depthMapUser extends PApplet
       render.camera(original.width/2,original.height/2,128, original.width/2,original.height/2,0, 0,1,0);
       render.ortho(Zreference,original.width-Zreference, -original.height,0, 0,256);
       render.translate(original.width/2,original.height/2,-128);
-      render.rotateY((float)shear);
-      render.rotateZ(-(float)shear/5);
-      render.translate(0,(float)shear*100, (float)shear*100);
+      render.rotateY(shear);
+      render.rotateZ(-shear/5);
+      render.translate(0,shear*100, shear*100);
     }
     else{
       // Any other mode keeps the default camera.
