@@ -284,9 +284,7 @@ public class depthMapUser extends PApplet
     }
 
     render.endDraw();
-    PImage toReturn = createImage(original.width,original.height,RGB);
-    toReturn = render.get();
-    return toReturn;
+    return render.get();
   }
 
 
